@@ -1,0 +1,3 @@
+package com.prisafen.frpc
+
+class `FrpConfig$$ExternalSyntheticBackport0`
