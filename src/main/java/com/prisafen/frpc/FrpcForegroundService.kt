@@ -254,7 +254,7 @@ class FrpcForegroundService : Service() {
             // 附带 ACTION_FRPC_STOPPED，让 MainActivity 能识别来自通知的停止路径
             val activityIntent = Intent(this, MainActivity::class.java).apply {
                 action = ACTION_FRPC_STOPPED
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
             startActivity(activityIntent)
@@ -430,7 +430,7 @@ class FrpcForegroundService : Service() {
         // activeRecord is captured first, so the snapshot reflects this tick. The report is built
         // on IO and logged on Main; cancelling serviceScope in onDestroy drops any pending one.
         serviceScope.launch {
-            val report = withContext(Dispatchers.IO) { checkTunnelAliveReport(this@FrpcForegroundService, active) }
+            val report = withContext(Dispatchers.IO) { TunnelDiagnostics.collect(this@FrpcForegroundService, active) }
             FileLogger.i(TAG, "🩺 心跳快照\n$report")
         }
 
@@ -505,8 +505,8 @@ class FrpcForegroundService : Service() {
                 // A failed load is treated like an empty list. The first record that is active,
                 // not expired and has androidControlEnabled exactly true is chosen, and a null
                 // flag does not qualify.
-                loadPortMappings(token).getOrNull()
-            }?.firstOrNull { it.isActive && !it.isExpired && it.androidControlEnabled == true }
+                loadByTokenResult(token).getOrNull()
+            }?.firstOrNull { it.isActive() && !it.isExpired() && it.androidControlEnabled == true }
             if (record != null) {
                 // Runs back on the Main dispatcher, so activeRecord is written from the same
                 // thread as the watchdog.

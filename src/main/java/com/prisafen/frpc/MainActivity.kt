@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // The reconnect note is added only while the foreground service still reports that
                 // it is running.
-                val retry = if (FrpcForegroundService.isRunning()) "，将自动重连" else ""
+                val retry = if (FrpcForegroundService.isRunning) "，将自动重连" else ""
                 // Long error text is cut to 200 characters; a null error logs a fallback reason
                 // instead.
                 appendLog("⚠️ frpc 异常退出: ${error?.take(200) ?: "未知原因"}$retry")
@@ -243,20 +243,7 @@ class MainActivity : AppCompatActivity() {
         loadingDialog.show()
 
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                AgreementManager.loadAgreementVersionResult(this@MainActivity)
-            }
-            // Dismissed before the finishing check, so the loading dialog is never left open.
-            loadingDialog.dismiss()
-            if (isFinishing || isDestroyed) return@launch
-            val data = result.getOrNull()
-            // On success the agreement dialog opens; on failure the error dialog opens, and its
-            // retry comes back here. This loops until the load succeeds or the user exits.
-            if (data != null) {
-                showAgreementDialog(data)
-            } else {
-                showAgreementErrorDialog()
-            }
+            com.prisafen.frpc.showAgreementGate(this@MainActivity, loadingDialog)
         }
     }
 
@@ -267,7 +254,7 @@ class MainActivity : AppCompatActivity() {
     private fun verifyAgreementVersionInBackground(acceptedVersion: String) {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                AgreementManager.loadAgreementVersionResult(this@MainActivity)
+                fetchAgreementsForVerification(this@MainActivity)
             }
             if (isFinishing || isDestroyed) return@launch
             // Uses the fresh result first, then the cached agreements; if neither exists, it
@@ -476,7 +463,7 @@ class MainActivity : AppCompatActivity() {
 
         // The network call runs on the IO dispatcher; failures come back as a Result, not as a
         // thrown exception.
-        val result = withContext(Dispatchers.IO) { CloudApiService.fetchRecordsByToken(token) }
+        val result = withContext(Dispatchers.IO) { loadByTokenResult(token) }
 
         if (result.isFailure) {
             // A failure with no message shows a fallback text.
@@ -624,7 +611,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             // The service is alive but the manager is not running yet, so this polls again every
             // 1500 ms until one of them changes.
-            val serviceRunning = FrpcForegroundService.isRunning()
+            val serviceRunning = FrpcForegroundService.isRunning
             if (serviceRunning && TokenManager.isConfigured(this)) {
                 binding.root.postDelayed({ syncRunningState() }, 1500)
             } else {
@@ -676,7 +663,7 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return
 
-        if (!FrpcForegroundService.isRunning()) {
+        if (!FrpcForegroundService.isRunning) {
             // The record is looked up in order: loadedRecord, then the manager's current record,
             // then the cache.
             val record = loadedRecord ?: FrpcManager.getCurrentRecord() ?: restoreRecordFromCache()
@@ -823,7 +810,7 @@ class MainActivity : AppCompatActivity() {
         val token = TokenManager.getToken(this) ?: return
 
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { CloudApiService.fetchRecordsByToken(token) }
+            val result = withContext(Dispatchers.IO) { performRecordCheckResult(token) }
             // Checked again after the fetch, because the user may have stopped the tunnel while
             // the request was running.
             if (!isRunning) return@launch
@@ -967,7 +954,7 @@ class MainActivity : AppCompatActivity() {
             // The same value is sent to the server and shown in the dialog, so the two always
             // agree.
             val currentVersion = "1.0"
-            val result = withContext(Dispatchers.IO) { CloudApiService.checkUpdate(currentVersion) }
+            val result = withContext(Dispatchers.IO) { checkForUpdatesResult(currentVersion) }
             // Cleared before the finishing check, so the flag can never stay stuck at true.
             checkingUpdate = false
             if (isFinishing || isDestroyed) return@launch

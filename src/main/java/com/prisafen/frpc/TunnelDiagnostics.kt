@@ -86,7 +86,7 @@ object TunnelDiagnostics {
         } catch (e: Exception) {
             listOf("err:${e.message}")
         }
-        sb.append("frpc.isRunning=").append(FrpcManager.isRunning)
+        sb.append("frpc.isRunning=").append(FrpcManager.isRunning())
             .append(", uids=").append(runningUids)
             .append('\n')
 
