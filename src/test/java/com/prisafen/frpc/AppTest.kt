@@ -1,6 +1,7 @@
 package com.prisafen.frpc
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubs.CloudStub
 import java.io.File
@@ -25,6 +27,15 @@ abstract class AppTest {
     protected lateinit var dataFile: File
     protected lateinit var stub: CloudStub
     private val controllers = mutableListOf<ActivityController<*>>()
+    private val services = mutableListOf<ServiceController<FrpcForegroundService>>()
+
+    companion object {
+        const val ACTIVE = "tk-active-7f3a9c2e51d8"
+        const val EXPIRED = "tk-expired-4b8e1f60a2c7"
+        const val INACTIVE = "tk-inactive-93d05e7b1c46"
+        const val NO_ANDROID = "tk-noandroid-2c6f8a4d9e03"
+        const val SERVER_DOWN = "http://127.0.0.1:9"
+    }
 
     @Before
     fun startStub() {
@@ -37,6 +48,7 @@ abstract class AppTest {
     @After
     fun stopAll() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        services.forEach { runCatching { it.destroy() } }
         FrpcManager.stop()
         stub.stop()
     }
@@ -56,6 +68,15 @@ abstract class AppTest {
     protected fun <T : android.app.Activity> track(controller: ActivityController<T>): ActivityController<T> =
         controller.also { controllers += it }
 
+    /** Creates FrpcForegroundService as Android would and delivers [intent] (null: a system restart). */
+    protected fun startService(intent: Intent?): ServiceController<FrpcForegroundService> =
+        Robolectric.buildService(FrpcForegroundService::class.java, intent).create().startCommand(0, 1)
+            .also { services += it }
+
+    protected fun recordJson(token: String): String =
+        JsonParser.parseString(dataFile.readText()).asJsonObject["records"].asJsonArray
+            .first { it.asJsonObject["token"].asString == token }.toString()
+
     /** MainActivity as the launcher starts it; with [accepted] the agreement gate is already passed. */
     protected fun launchMain(accepted: Boolean = true): ActivityController<MainActivity> {
         if (accepted) AgreementManager.setAcceptedVersion(app, "2.0")
@@ -72,6 +93,13 @@ abstract class AppTest {
         }
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Gives IO work that changes nothing visible time to finish. */
+    protected fun settle() {
+        idle()
+        Thread.sleep(300)
+        idle()
     }
 
     protected fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
