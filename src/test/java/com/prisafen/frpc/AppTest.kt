@@ -3,6 +3,8 @@ package com.prisafen.frpc
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonParser
@@ -106,6 +108,13 @@ abstract class AppTest {
 
     protected fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)?.text.toString()
 
-    protected fun snackbar(activity: android.app.Activity): String? =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /** The text of the newest snackbar (older ones stay until their exit animation runs). */
+    protected fun snackbar(activity: android.app.Activity): String? {
+        fun find(view: View): List<TextView> = when {
+            view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            view.id == com.google.android.material.R.id.snackbar_text -> listOf(view as TextView)
+            else -> emptyList()
+        }
+        return find(activity.window.decorView).lastOrNull()?.text?.toString()
+    }
 }
