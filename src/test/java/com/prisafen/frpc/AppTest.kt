@@ -52,6 +52,7 @@ abstract class AppTest {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         services.forEach { runCatching { it.destroy() } }
         FrpcManager.stop()
+        idle { stub.tunnelCount() == 0 }
         stub.stop()
     }
 

@@ -213,6 +213,7 @@ class TunnelTest : AppTest() {
         idle { stub.tunnelCount() == 1 }
         assertEquals(ACTIVE, FrpcManager.getCurrentRecord()?.token)
         FrpcManager.stop()
+        idle { stub.tunnelCount() == 0 }
 
         TokenManager.saveToken(app, EXPIRED)
         val noValidRecord = startService(Intent(app, FrpcForegroundService::class.java).setAction(FrpcForegroundService.ACTION_START))
@@ -303,6 +304,7 @@ class TunnelTest : AppTest() {
             idle { stub.tunnelCount() == 1 }
             assertEquals(1, stub.tunnelCount())
             FrpcManager.stop()
+            idle { exits.size == 1 }
 
             FrpcManager.startFromRecord(record.copy(serverIp = null))
             idle { exits.size == 2 }
