@@ -93,10 +93,10 @@ object FrpcManager {
             notifyExited(uid, isNormal, errStr)
         }, "$uid")
         t.isDaemon = true
+        // 先通知启动，再启动线程：实例立即失败时，退出回调也只会在启动回调之后到达
+        notifyStarted(uid)
         t.start()
         runThread = t
-
-        notifyStarted(uid)
     }
 
     /**

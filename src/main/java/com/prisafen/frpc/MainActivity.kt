@@ -74,8 +74,9 @@ class MainActivity : AppCompatActivity() {
      */
     private var pendingRecord: PortMappingRecord? = null
     /**
-     * Set from startFrpcAsync until onFrpcStarted or a stop path; while it is true,
-     * syncRunningState keeps polling instead of resetting the UI to stopped during startup.
+     * Set from startFrpcAsync until onFrpcStarted, a stop path or a syncRunningState that finds
+     * neither frpc nor the service running; that one polls once more instead of resetting the UI
+     * to stopped during startup.
      */
     private var startInFlight = false
 
@@ -615,9 +616,10 @@ class MainActivity : AppCompatActivity() {
             if (serviceRunning && TokenManager.isConfigured(this)) {
                 binding.root.postDelayed({ syncRunningState() }, 1500)
             } else {
-                // A start is still in progress, so this waits and polls again instead of marking
-                // the app stopped too early.
+                // A start is still in progress, so this waits one more poll instead of marking the
+                // app stopped too early; if the service never started frpc, that poll stops it.
                 if (startInFlight) {
+                    startInFlight = false
                     binding.root.postDelayed({ syncRunningState() }, 1500)
                     return
                 }

@@ -162,6 +162,7 @@ class TunnelTest : AppTest() {
 
         val toMain = shadowOf(app).nextStartedActivity
         assertEquals(FrpcForegroundService.ACTION_FRPC_STOPPED, toMain.action)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, toMain.flags)
         main.newIntent(toMain)
         assertEquals(main.get().getString(R.string.btn_token_load), main.get().startText())
         assertEquals(main.get().getString(R.string.btn_sub_stopped), main.get().findViewById<TextView>(R.id.tvStartSub).text)
