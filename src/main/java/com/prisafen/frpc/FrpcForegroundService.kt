@@ -325,13 +325,13 @@ class FrpcForegroundService : Service() {
     private fun trimLevelName(level: Int): String = when (level) {
         // Maps the listed level values to names for logging; any other value becomes UNKNOWN with
         // the raw number.
-        20 -> "UI_HIDDEN"
-        40 -> "BACKGROUND"
-        60 -> "MODERATE"
-        80 -> "COMPLETE"
-        5 -> "RUNNING_MODERATE"
-        10 -> "RUNNING_LOW"
-        15 -> "RUNNING_CRITICAL"
+        TRIM_MEMORY_UI_HIDDEN -> "UI_HIDDEN"
+        TRIM_MEMORY_BACKGROUND -> "BACKGROUND"
+        TRIM_MEMORY_MODERATE -> "MODERATE"
+        TRIM_MEMORY_COMPLETE -> "COMPLETE"
+        TRIM_MEMORY_RUNNING_MODERATE -> "RUNNING_MODERATE"
+        TRIM_MEMORY_RUNNING_LOW -> "RUNNING_LOW"
+        TRIM_MEMORY_RUNNING_CRITICAL -> "RUNNING_CRITICAL"
         else -> "UNKNOWN($level)"
     }
 

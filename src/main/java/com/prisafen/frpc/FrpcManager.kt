@@ -161,7 +161,7 @@ object FrpcManager {
         val sb = StringBuilder()
         sb.append("[common]").append('\n')
         record.serverIp?.let { sb.append("server_addr = $it").append('\n') }
-        sb.append("server_port = 7000").append('\n')
+        sb.append("server_port = ${TunnelDiagnostics.FRPS_SERVER_PORT}").append('\n')
         record.serverToken?.let { sb.append("token = $it").append('\n') }
         sb.append('\n')
 

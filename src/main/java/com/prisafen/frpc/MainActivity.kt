@@ -91,13 +91,13 @@ class MainActivity : AppCompatActivity() {
      */
     private val recordCheckRunnable = Runnable { performRecordCheck() }
 
-    // Token 配置页跳转：返回结果码为 1001 时刷新 Token 状态
+    // Token 配置页跳转：返回结果码为 RESULT_TOKEN_CHANGED 时刷新 Token 状态
     private val configLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == 1001) {
-            // Only result code 1001 refreshes the token label; any other result leaves it
-            // unchanged.
+        if (result.resultCode == ConfigActivity.RESULT_TOKEN_CHANGED) {
+            // Only result code RESULT_TOKEN_CHANGED refreshes the token label; any other result
+            // leaves it unchanged.
             refreshTokenState()
         }
     }
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // 从通知栏停止后进入，同步最新状态
-        if (intent.action == "com.prisafen.frpc.FRPC_STOPPED") {
+        if (intent.action == FrpcForegroundService.ACTION_FRPC_STOPPED) {
             // Any other intent action is ignored.
             handleExternalStop()
         }
@@ -712,7 +712,7 @@ class MainActivity : AppCompatActivity() {
         binding.cardStartStop.isEnabled = false
 
         val stopIntent = Intent(this, FrpcForegroundService::class.java).apply {
-            action = "com.prisafen.frpc.ACTION_STOP_FRPC"
+            action = FrpcForegroundService.ACTION_STOP
         }
         // A stop action sent with startService; the UI below updates right away without waiting
         // for onFrpcExited.
@@ -931,7 +931,7 @@ class MainActivity : AppCompatActivity() {
         loadedRecord = null
 
         val stopIntent = Intent(this, FrpcForegroundService::class.java).apply {
-            action = "com.prisafen.frpc.ACTION_STOP_FRPC"
+            action = FrpcForegroundService.ACTION_STOP
         }
         startService(stopIntent)
         appendLog("⏹ 服务状态异常，frpc 已停止")
@@ -1103,8 +1103,8 @@ class MainActivity : AppCompatActivity() {
         // The service reads the record back from this JSON extra, so every field must survive Gson
         // serialization.
         val intent = Intent(this, FrpcForegroundService::class.java).apply {
-            action = "com.prisafen.frpc.ACTION_START_FRPC"
-            putExtra("extra_record_json", Gson().toJson(record))
+            action = FrpcForegroundService.ACTION_START
+            putExtra(FrpcForegroundService.EXTRA_RECORD_JSON, Gson().toJson(record))
         }
         // API 26+ needs startForegroundService for a service started from here, and the service
         // must then promote itself to the foreground promptly.
