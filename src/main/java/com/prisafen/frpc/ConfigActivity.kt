@@ -16,7 +16,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -151,7 +150,7 @@ class ConfigActivity : AppCompatActivity() {
     }
 
     private fun showTokenInputDialog() {
-        val dialogView = layoutInflater.inflate(R.layout.dialog_token_input, null) as ViewGroup
+        val dialogView = layoutInflater.inflate(R.layout.dialog_token_input, null)
         val etToken = dialogView.findViewById<EditText>(R.id.editToken)
 
         // 如果已有 Token，预填充
@@ -300,8 +299,7 @@ class ConfigActivity : AppCompatActivity() {
         }
 
         if (result.isFailure) {
-            val err = result.exceptionOrNull()
-            val msg = err?.message ?: "未知错误"
+            val msg = result.exceptionOrNull()?.message ?: "未知错误"
             Toast.makeText(this, "加载失败: $msg", Toast.LENGTH_SHORT).show()
             return
         }

@@ -421,7 +421,7 @@ class FrpcForegroundService : Service() {
         if (lastRunningState != running) {
             // Example: with no earlier tick and frpc up, this logs "init -> true". Later ticks log
             // only when the value flips.
-            FileLogger.i(TAG, "🔀 frpc 状态变化: ${lastRunningState?.let { it.toString() } ?: "init"} -> $running")
+            FileLogger.i(TAG, "🔀 frpc 状态变化: ${lastRunningState?.toString() ?: "init"} -> $running")
             lastRunningState = running
         }
 

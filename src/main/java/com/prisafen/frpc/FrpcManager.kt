@@ -69,7 +69,7 @@ object FrpcManager {
             currentConfigContent = configContent
         }
 
-        FileLogger.i(TAG, "$uid")
+        FileLogger.i(TAG, uid)
 
         // runContent 会阻塞直到实例退出，因此放到独立线程运行
         val t = Thread({
@@ -85,13 +85,13 @@ object FrpcManager {
             }
 
             if (isNormal) {
-                FileLogger.i(TAG, "$uid")
+                FileLogger.i(TAG, uid)
             } else {
                 FileLogger.e(TAG, "$uid: $errStr")
             }
 
             notifyExited(uid, isNormal, errStr)
-        }, "$uid")
+        }, uid)
         t.isDaemon = true
         // 先通知启动，再启动线程：实例立即失败时，退出回调也只会在启动回调之后到达
         notifyStarted(uid)
@@ -122,7 +122,7 @@ object FrpcManager {
             currentRecord = null
         }
 
-        FileLogger.i(TAG, "$uid")
+        FileLogger.i(TAG, uid)
         try {
             Client.close(uid)
         } catch (e: Exception) {
@@ -153,7 +153,7 @@ object FrpcManager {
         val data = Client.getUids() ?: return emptyList()
         if (data.isEmpty()) return emptyList()
         return data.trim().split(",")
-            .map { it.trim().trim() }
+            .map { it.trim() }
             .filter { it.isNotEmpty() }
     }
 
@@ -166,13 +166,13 @@ object FrpcManager {
         sb.append('\n')
 
         val section = record.token?.takeIf { it.isNotBlank() }
-            ?: ("proxy_" + (record.protocol ?: "tcp") + "_" + (record.localPort?.toInt() ?: 0))
+            ?: ("proxy_" + (record.protocol ?: "tcp") + "_" + (record.localPort ?: 0))
         sb.append("[$section]").append('\n')
 
         sb.append("type = ${record.protocol ?: "tcp"}").append('\n')
         sb.append("local_ip = 127.0.0.1").append('\n')
-        record.localPort?.let { sb.append("local_port = ${it.toInt()}").append('\n') }
-        record.serverPort?.let { sb.append("remote_port = ${it.toInt()}").append('\n') }
+        record.localPort?.let { sb.append("local_port = $it").append('\n') }
+        record.serverPort?.let { sb.append("remote_port = $it").append('\n') }
 
         return sb.toString()
     }
