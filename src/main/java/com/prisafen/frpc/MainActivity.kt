@@ -772,8 +772,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 将端口映射记录信息持久化到本地 */
     private fun persistRecord(record: PortMappingRecord) {
-        // Saves every displayed field; androidControlEnabled is stored under the androidConsole
-        // parameter.
+        // Saves every displayed field, androidControlEnabled included.
         TokenManager.saveRecordInfo(
             context = this,
             serverIp = record.serverIp,
@@ -785,7 +784,7 @@ class MainActivity : AppCompatActivity() {
             expireTime = record.expireTime,
             description = record.description,
             status = record.status,
-            androidConsole = record.androidControlEnabled
+            androidControlEnabled = record.androidControlEnabled
         )
     }
 

@@ -63,7 +63,7 @@ object TokenManager {
         expireTime: String?,
         description: String?,
         status: String?,
-        androidConsole: Boolean?
+        androidControlEnabled: Boolean?
     ) {
         prefs(context).edit()
             .putString(KEY_SERVER_IP, serverIp ?: "")
@@ -75,7 +75,7 @@ object TokenManager {
             .putString(KEY_EXPIRE_TIME, expireTime ?: "")
             .putString(KEY_DESCRIPTION, description ?: "")
             .putString(KEY_STATUS, status ?: "")
-            .putBoolean(KEY_ANDROID_CONTROL, androidConsole ?: false)
+            .putBoolean(KEY_ANDROID_CONTROL, androidControlEnabled ?: false)
             .apply()
     }
 
