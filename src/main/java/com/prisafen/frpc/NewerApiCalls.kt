@@ -13,7 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 // Thin wrappers around platform calls that need a newer API level.
-object ExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     /**
      * Only builds the channel object. It takes no effect until it is passed to
      * NotificationManager.createNotificationChannel.
